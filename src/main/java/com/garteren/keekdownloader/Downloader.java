@@ -233,6 +233,7 @@ public class Downloader extends Thread {
             HttpURLConnection con = null;
             try {
                 con = (HttpURLConnection)new URL(shortUrl).openConnection();
+                con.setInstanceFollowRedirects(false);
                 int code = con.getResponseCode();
 
                 if (code >= 300 && code <= 399) {
