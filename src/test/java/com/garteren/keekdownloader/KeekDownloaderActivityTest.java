@@ -109,7 +109,9 @@ public class KeekDownloaderActivityTest {
 
     /** writes a page with these tags (SITE for the stand-in's https address) and gives its http address */
     private String page(final String name, final String tags) throws Exception {
-        site = KeekSite.start(folder.getRoot());
+        if (site == null) {
+            site = KeekSite.start(folder.getRoot());
+        }
         String address = "www.keek.com:" + site.getAddress().getPort();
         Files.write(new File(folder.getRoot(), name).toPath(),
                 ("<html><head>" + tags.replace("SITE", "https://" + address) + "</head></html>").getBytes("UTF-8"));
