@@ -119,7 +119,7 @@ public class Downloader extends Thread {
             String fname = null;
             String contentDisposition = con.getHeaderField("Content-Disposition");
             Log.d(TAG, "content-disposition = "+ contentDisposition);
-            if (contentDisposition != null) {
+            if (contentDisposition != null && contentDisposition.contains("filename=")) {
                 contentDisposition = contentDisposition.trim();
                 int index = contentDisposition.indexOf("filename=");
                 // Quoted form: the name runs from after the opening quote to the next quote. For
@@ -185,13 +185,14 @@ public class Downloader extends Thread {
         }
         catch (FileNotFoundException e) {
             Log.w(TAG, e);
+            throw e;
         }
         finally {
             if (fos != null) {
                 try { fos.close(); } catch (IOException e) { Log.w(TAG, e); }
             }
-            // On any failure the partial file is removed and null is returned. The caller never
-            // sees a truncated file.
+            // On any failure the partial file is removed and the exception goes to the caller. The
+            // caller never sees a truncated file.
             if (!success) {
                 file.delete();
                 file = null;
@@ -214,7 +215,7 @@ public class Downloader extends Thread {
             host = host.toLowerCase();
         }
         // This is a suffix match, so any subdomain of keek.com or k.to counts.
-        return host.endsWith("keek.com") || host.endsWith("k.to");
+        return host != null && (host.endsWith("keek.com") || host.endsWith("k.to"));
     }
 
     /**
@@ -238,7 +239,7 @@ public class Downloader extends Thread {
 
                 if (code >= 300 && code <= 399) {
                     String location = con.getHeaderField("Location");
-                    if (isKeekUrl(location)) {
+                    if (location != null && isKeekUrl(location)) {
                         keekUrl = location;
                         break;
                     }
@@ -364,8 +365,8 @@ public class Downloader extends Thread {
      * DownloadStats.
      */
     static class ActiveStats {
-        private long totalBytes = 0L;
-        private long downloadedBytes = 0L;
+        private volatile long totalBytes = 0L;
+        private volatile long downloadedBytes = 0L;
 
         public long getTotalBytes() {
             return totalBytes;

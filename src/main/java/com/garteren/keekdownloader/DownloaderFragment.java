@@ -355,7 +355,7 @@ private void updateProgress() {
 
             // For example, 512000 of 2048000 bytes gives 25. The bytes line shows KiB, so 2048000
             // is shown as 2000.
-            int progress = (int)(((double)stats.getDownloadedBytes()) / stats.getTotalBytes() * 100.0); 
+            int progress = stats.getTotalBytes() > 0 ? (int)(((double)stats.getDownloadedBytes()) / stats.getTotalBytes() * 100.0) : 0; 
             ((ProgressBar)v.findViewById(R.id.progressBar1)).setProgress(progress);
             ((TextView)v.findViewById(R.id.textView_percent)).setText(progress +"%");
             // kbytes

@@ -121,11 +121,22 @@ public class DownloaderService extends IntentService {
     }
 
     @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        synchronized (stats) {
+            stats.inQ++;
+        }
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
     protected void onHandleIntent(Intent intent) {
         String url = intent.getDataString();
+        synchronized (stats) {
+            stats.inQ--;
+        }
+        stats.active = url;
         try {
             File f = downloader.fetch(url);
-            // f is null when the file could not be opened, and it is passed on as is.
             dispatchFinished(f);
         }
         catch (IllegalArgumentException e) {
@@ -162,13 +173,15 @@ public class DownloaderService extends IntentService {
         return cb;
     }
     private void dispatchFinished(final File file) {
-        cb = getCallback();
+        stats.finished++;
+        DownloaderCallback cb = getCallback();
         if (cb != null) {
             cb.downloadFinished(file);
         }
     }
     private void dispatchError(final String url, final Exception e) {
-        cb = getCallback();
+        stats.failed++;
+        DownloaderCallback cb = getCallback();
         if (cb != null) {
             cb.downloadError(url, e);
         }

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 
@@ -117,6 +118,26 @@ public class DownloaderTest {
         assertArrayEquals("d".getBytes("UTF-8"), Files.readAllBytes(downloader.fetch(other + "/s/2").toPath()));
         assertRefused(other + "/short.html");
         assertRefused(other + "/s/20");
+        site.createContext("/r/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                // /r/relative redirects to a path on the same host, /r/missing gives no Location
+                if (exchange.getRequestURI().getPath().endsWith("relative")) {
+                    exchange.getResponseHeaders().set("Location", "/s/0");
+                }
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+            }
+        });
+        for (String path : new String[] {"/r/relative", "/r/missing"}) {
+            try {
+                downloader.fetch(other + path);
+                fail("fetched " + path);
+            }
+            catch (IOException e) {
+                // refused as an error the service reports, not a crash
+            }
+        }
     }
 
     @Test
@@ -129,10 +150,20 @@ public class DownloaderTest {
         disposition("/named/quoted", "attachment; filename=\"quoted.mp4\"");
         disposition("/named/bare", "attachment; filename=bare.mp4");
         disposition("/named/escape", "attachment; filename=\"../escape.mp4\"");
+        disposition("/named/inline", "inline");
+        disposition("/named/folder", "attachment; filename=\"folder/x.mp4\"");
         File quoted = downloader.fetch(page("quoted.html", "<div data-video-file=\"SITE/named/quoted\"></div>"));
         assertEquals("quoted.mp4", quoted.getName());
         assertEquals("keek videos", quoted.getParentFile().getName());
         assertEquals("bare.mp4", downloader.fetch(page("bare.html", "<div data-video-file=\"SITE/named/bare\"></div>")).getName());
         assertRefused(page("escape.html", "<div data-video-file=\"SITE/named/escape\"></div>"));
+        assertEquals("inline.mp4", downloader.fetch(page("inline.html", "<div data-video-file=\"SITE/named/inline\"></div>")).getName());
+        try {
+            downloader.fetch(page("folder.html", "<div data-video-file=\"SITE/named/folder\"></div>"));
+            fail("a file that cannot be opened was reported as saved");
+        }
+        catch (FileNotFoundException e) {
+            // reported as a failure
+        }
     }
 }

@@ -178,6 +178,7 @@ public class KeekDownloaderActivityTest {
         File file = new File(play.getData().getPath());
         assertEquals("keek videos", file.getParentFile().getName());
         assertArrayEquals(video, Files.readAllBytes(file.toPath()));
+        assertEquals(1, ((DownloaderService.LocalBinder)service.onBind(null)).getStats().getFinished());
     }
 
     @Test
@@ -188,6 +189,7 @@ public class KeekDownloaderActivityTest {
 
         AlertDialog dialog = awaitDialog();
         assertEquals(activity.getString(R.string.failed_download_video), shadowOf(dialog).getMessage());
+        assertEquals(1, ((DownloaderService.LocalBinder)service.onBind(null)).getStats().getFailed());
         click(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(first.getData(), shadowOf(application).getNextStartedService().getData());
     }
