@@ -270,9 +270,7 @@ public class Downloader extends Thread {
      * @return location of the video contents.
      */
     private static String getContentUrl(final String url) throws IOException, URISyntaxException {
-        String contentUrl = getMetaContentUrl(url);
-
-        return contentUrl;
+        return getMetaContentUrl(url);
     }
     /**
      * get the contents url from meta tag in page
