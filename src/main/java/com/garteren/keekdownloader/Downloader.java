@@ -41,11 +41,11 @@ public class Downloader extends Thread {
      * Constructor
      * 
      * @param service service
-     * @param active status
+     * @param stats status
      */
-    public Downloader(final DownloaderService service, final ActiveStats active) {
+    public Downloader(final DownloaderService service, final ActiveStats stats) {
         this.service = service;
-        stats = active;
+        this.stats = stats;
     }
 
     /**
