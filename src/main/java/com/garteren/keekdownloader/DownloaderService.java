@@ -29,7 +29,7 @@ public class DownloaderService extends IntentService {
 
     private KeekDownloaderActivity activity = null;
     private Downloader downloader = null;
-    private List<String> queu = new ArrayList<String>();
+    private List<String> queue = new ArrayList<String>();
     private DownloadStats stats = new DownloadStats();
 
     public DownloaderService() {
