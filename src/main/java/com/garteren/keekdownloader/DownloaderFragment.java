@@ -58,7 +58,7 @@ public void onPause() {
         localBinder.setCallback(null);
     }
     activity.unbindService(serviceConnection);
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         // unregister OnPrimaryClipChangeListener
         ClipboardManager cm = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         cm.removePrimaryClipChangedListener(this);
@@ -73,7 +73,7 @@ public void onResume() {
     // Binding in onResume and unbinding in onPause keeps exactly one binding per visible period.
     activity.bindService(service, serviceConnection, Context.BIND_AUTO_CREATE);
 
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         // register OnPrimaryClipChangeListener
         ClipboardManager cm = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         cm.addPrimaryClipChangedListener(this);
@@ -150,7 +150,7 @@ public void handleIntent(Intent intent) {
 @SuppressWarnings("deprecation")
 @SuppressLint("NewApi")
 private void paste() {
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         paste11();
     }
     else {
