@@ -104,7 +104,7 @@ public class Downloader extends Thread {
                 return fetchContent(location);
             }
 
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException(con.getResponseMessage());
             }
 
@@ -291,7 +291,7 @@ public class Downloader extends Thread {
                 return getMetaContentUrl(location);
             }
 
-            if (code != 200) {
+            if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException(con.getResponseMessage());
             }
 
